@@ -1369,8 +1369,8 @@ public class MainWin {
 
 	/**
 	 * Adds three launch buttons that differ only in executable, captions and log text. Each click
-	 * clears the status and then resolves and launches the executable on a new thread, so the UI
-	 * thread is not held while launchApp runs.
+	 * clears the status, then a new thread has the UI thread resolve and launch the executable and
+	 * set the status; launchApp returns once the program is started.
 	 */
 	private void addDeviceOperationLaunchButtons(final Group otherOpsGroup) {
 		Button b = new Button(otherOpsGroup, SWT.NONE);
@@ -1381,6 +1381,8 @@ public class MainWin {
 				attemptStatusReset();
 				new Thread(new Runnable() {
 					public void run() {
+						// SWT widgets may only be touched on the UI thread.
+						Display.getDefault().syncExec(new Runnable() { public void run() {
 						// Declared before the try so the catch message can include the resolved
 						// path. When the executable is not found, the message reads "(null)".
 						String exeFile = null;
@@ -1398,6 +1400,7 @@ public class MainWin {
 							attemptStatusSet(false, "Unable to launch Bootloader application (" + exeFile + ")");
 
 						}
+						}});
 					}
 				}).start();
 			}
@@ -1410,6 +1413,8 @@ public class MainWin {
 				attemptStatusReset();
 				new Thread(new Runnable() {
 					public void run() {
+						// SWT widgets may only be touched on the UI thread.
+						Display.getDefault().syncExec(new Runnable() { public void run() {
 						String exeFile = null;
 						try {
 							Logger.getRootLogger().error("HIT START OF HANDLER");
@@ -1427,6 +1432,7 @@ public class MainWin {
 							attemptStatusSet(false, "Unable to launch Datalog Downloader application (" + exeFile + ")");
 						}
 						Logger.getRootLogger().error("HIT END OF HANDLER");
+						}});
 					}
 				}).start();
 			}
@@ -1439,6 +1445,8 @@ public class MainWin {
 				attemptStatusReset();
 				new Thread(new Runnable() {
 					public void run() {
+						// SWT widgets may only be touched on the UI thread.
+						Display.getDefault().syncExec(new Runnable() { public void run() {
 						String exeFile = null;
 						try {
 							// Follows the same steps as the Bootloader handler, with the event-log
@@ -1453,6 +1461,7 @@ public class MainWin {
 							Logger.getRootLogger().error("Problem launching Eventlogger", e);
 							attemptStatusSet(false, "Unable to launch Eventlog Downloader application (" + exeFile + ")");
 						}
+						}});
 					}
 				}).start();
 			}

@@ -43,6 +43,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.regex.Pattern;
 
@@ -951,32 +952,32 @@ public class MainWinController
 			if(StructType.equals("CO"))
 			{
 				configLogger.debug("CO: " + coData.toString());
-				configLogger.debug("CO: binary " + (new sun.misc.HexDumpEncoder()).encode(coDataBuf));
+				configLogger.debug("CO: binary " + HexFormat.ofDelimiter(" ").formatHex(coDataBuf));
 			}
 				
 			else if(StructType.equals("LEL"))
 			{
 				configLogger.debug("LEL: " + lelData.toString());
-				configLogger.debug("LEL: binary " + (new sun.misc.HexDumpEncoder()).encode(lelDataBuf));
+				configLogger.debug("LEL: binary " + HexFormat.ofDelimiter(" ").formatHex(lelDataBuf));
 			}
 			else if(StructType.equals("O2"))
 			{
 				configLogger.debug("O2: " + o2Data.toString());
-				configLogger.debug("O2: binary " + (new sun.misc.HexDumpEncoder()).encode(o2DataBuf));
+				configLogger.debug("O2: binary " + HexFormat.ofDelimiter(" ").formatHex(o2DataBuf));
 			}
 			else if(StructType.equals("H2S"))
 			{
 				configLogger.debug("H2S: " + h2sData.toString());
-				configLogger.debug("H2S: binary " + (new sun.misc.HexDumpEncoder()).encode(h2sDataBuf));
+				configLogger.debug("H2S: binary " + HexFormat.ofDelimiter(" ").formatHex(h2sDataBuf));
 			}
 			else if(StructType.equals("FactoryOptions"))
 			{
 				configLogger.debug("FactoryOptions: " + factoryOptionsData.toString());
-				configLogger.debug("FactoryOptions: binary " + (new sun.misc.HexDumpEncoder()).encode(factoryOptsDataBuf));
+				configLogger.debug("FactoryOptions: binary " + HexFormat.ofDelimiter(" ").formatHex(factoryOptsDataBuf));
 			}
 			else if(StructType.equals("UnitOptions"))
 			{
-				configLogger.debug("UnitOptions: binary " + (new sun.misc.HexDumpEncoder()).encode(unitOptsDataBuf));				
+				configLogger.debug("UnitOptions: binary " + HexFormat.ofDelimiter(" ").formatHex(unitOptsDataBuf));				
 			}
 	}
 
@@ -992,31 +993,31 @@ public class MainWinController
 		if(StructType.equals("CO"))
 		{
 			configLogger.info("CO: " + coData.toString());
-			configLogger.info("CO: binary " + (new sun.misc.HexDumpEncoder()).encode(coDataBuf));
+			configLogger.info("CO: binary " + HexFormat.ofDelimiter(" ").formatHex(coDataBuf));
 		}
 		else if(StructType.equals("LEL"))
 		{
 			configLogger.info("LEL: " + lelData.toString());
-			configLogger.info("LEL: binary " + (new sun.misc.HexDumpEncoder()).encode(lelDataBuf));
+			configLogger.info("LEL: binary " + HexFormat.ofDelimiter(" ").formatHex(lelDataBuf));
 		}
 		else if(StructType.equals("O2"))
 		{
 			configLogger.info("O2: " + o2Data.toString());
-			configLogger.info("O2: binary " + (new sun.misc.HexDumpEncoder()).encode(o2DataBuf));
+			configLogger.info("O2: binary " + HexFormat.ofDelimiter(" ").formatHex(o2DataBuf));
 		}
 		else if(StructType.equals("H2S"))
 		{
 			configLogger.info("H2S: " + h2sData.toString());
-			configLogger.info("H2S: binary " + (new sun.misc.HexDumpEncoder()).encode(h2sDataBuf));
+			configLogger.info("H2S: binary " + HexFormat.ofDelimiter(" ").formatHex(h2sDataBuf));
 		}
 		else if(StructType.equals("FactoryOptions"))
 		{
 			configLogger.info("FactoryOptions: " + factoryOptionsData.toString());
-			configLogger.info("FactoryOptions: binary " + (new sun.misc.HexDumpEncoder()).encode(factoryOptsDataBuf));
+			configLogger.info("FactoryOptions: binary " + HexFormat.ofDelimiter(" ").formatHex(factoryOptsDataBuf));
 		}
 		else if(StructType.equals("UnitOptions"))
 		{
-			configLogger.info("UnitOptions: binary " + (new sun.misc.HexDumpEncoder()).encode(unitOptsDataBuf));				
+			configLogger.info("UnitOptions: binary " + HexFormat.ofDelimiter(" ").formatHex(unitOptsDataBuf));				
 		}
 	}
 
@@ -1350,7 +1351,7 @@ public class MainWinController
 					instream = stream;
 				}
 				
-				public void start()
+				public void run()
 				{
 					BufferedReader instreamReader = new BufferedReader(new InputStreamReader(instream));
 					String l;
