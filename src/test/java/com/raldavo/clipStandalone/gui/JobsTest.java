@@ -130,6 +130,16 @@ class JobsTest {
 		return null;
 	}
 
+	/** Clicks the button with that text, as the user would. */
+	static void click(Composite parent, String text) throws Exception {
+		ui(() -> { button(parent, text).notifyListeners(SWT.Selection, null); return null; });
+	}
+
+	/** Opens a sub-program's window on the UI thread. */
+	static <T extends Shell> T open(Callable<T> program) throws Exception {
+		return ui(() -> { T shell = program.call(); shell.open(); return shell; });
+	}
+
 	/** Answers the file dialog of the given title with a path, typed as a user would. */
 	static void answerFileDialog(String title, Path file) throws Exception {
 		xdotool("search", "--sync", "--name", title);
@@ -149,7 +159,7 @@ class JobsTest {
 
 	/** Clicks the sub-program's button, answers its file dialog, then waits for one of the messages. */
 	static String run(Shell program, String buttonText, String dialogTitle, Path file, String... messages) throws Exception {
-		ui(() -> { button(program, buttonText).notifyListeners(SWT.Selection, null); return null; });
+		click(program, buttonText);
 		answerFileDialog(dialogTitle, file);
 		for (int i = 0; i < 600; i++) {
 			String shown = ui(() -> labels(program));
@@ -163,7 +173,7 @@ class JobsTest {
 
 	/** Downloads the image's log with a downloader window and returns the lines of its CSV file. */
 	static List<String> download(Callable<AbstractLogDownloader> downloader, Path csv) throws Exception {
-		AbstractLogDownloader program = ui(() -> { AbstractLogDownloader shell = downloader.call(); shell.open(); return shell; });
+		AbstractLogDownloader program = open(downloader);
 		String title = "File to Save " + program.getLogTypeDescriptor() + " Information To";
 		String shown = run(program, AbstractLogDownloader.BTN_TEXT_DOWNLOAD, title, csv, "Completed", "Cancelled");
 		ui(() -> { program.dispose(); return null; });
@@ -315,7 +325,7 @@ class JobsTest {
 			Thread.sleep(100);
 		assertTrue(Files.exists(ran), "the program's output was read to its end");
 
-		ui(() -> { button(MainWin.gasalertMicroclipConfiguratorShell, "Event Log Downloader").notifyListeners(SWT.Selection, null); return null; });
+		click(MainWin.gasalertMicroclipConfiguratorShell, "Event Log Downloader");
 		String status = "";
 		for (int i = 0; i < 100 && status.isEmpty(); i++) {
 			Thread.sleep(100);
@@ -349,9 +359,9 @@ class JobsTest {
 	@Test
 	void downloaderReportsALinkInUse() throws Exception {
 		freshImage("busy");
-		AbstractLogDownloader downloader = ui(() -> { AbstractLogDownloader shell = new EventLogDownloader(display, SWT.CLOSE); shell.open(); return shell; });
+		AbstractLogDownloader downloader = open(() -> new EventLogDownloader(display, SWT.CLOSE));
 		try (FileChannel channel = FileChannel.open(image, StandardOpenOption.CREATE, StandardOpenOption.WRITE); FileLock lock = channel.lock()) {
-			ui(() -> { button(downloader, AbstractLogDownloader.BTN_TEXT_DOWNLOAD).notifyListeners(SWT.Selection, null); return null; });
+			click(downloader, AbstractLogDownloader.BTN_TEXT_DOWNLOAD);
 			assertEquals("Device seems to be busy.  Please finish other operations and retry.", closeDialog());
 		}
 		ui(() -> { downloader.dispose(); return null; });
@@ -360,7 +370,7 @@ class JobsTest {
 	@Test
 	void bootloaderUploadsFirmwareAndReportsABadCrc() throws Exception {
 		freshImage("firmware");
-		Bootloader bootloader = ui(() -> { Bootloader shell = new Bootloader(display, SWT.CLOSE); shell.open(); return shell; });
+		Bootloader bootloader = open(() -> new Bootloader(display, SWT.CLOSE));
 		byte[] firmware = new byte[1000];
 		for (int i = 0; i < firmware.length - 2; i++)
 			firmware[i] = (byte) (i * 7);
