@@ -5,7 +5,9 @@
  * MICROCLIP_IMAGE, else microclip-image.bin in the working directory; a fresh image is written
  * when the file is missing or empty. A path that cannot be opened gives DeviceNotEnumerable, and
  * an image that another program holds locked gives DeviceBusy. Each packet is handled under a
- * lock on the file, so several programs can share one image in turn.
+ * lock on the file, so several programs can share one image in turn. The system property
+ * microclip.timeouts, "after,count", plays a faltering infrared path: after the first "after"
+ * memory reads and writes of a link, the next "count" of them time out.
  */
 package com.raldavo.atmelUSB;
 
@@ -26,6 +28,7 @@ public class IRLinkDongle {
 	public static final String IMAGE_PROPERTY = "microclip.image";
 	public static final String IMAGE_ENVIRONMENT = "MICROCLIP_IMAGE";
 	public static final String DEFAULT_IMAGE = "microclip-image.bin";
+	public static final String TIMEOUTS_PROPERTY = "microclip.timeouts";
 
 	private final FileChannel image;
 	private final SimulatedDetector detector;
@@ -53,7 +56,8 @@ public class IRLinkDongle {
 			}
 			throw new DeviceBusy("The detector memory image " + path + " is in use by another program");
 		}
-		detector = new SimulatedDetector(image);
+		String[] timeouts = System.getProperty(TIMEOUTS_PROPERTY, "0,0").split(",");
+		detector = new SimulatedDetector(image, Integer.parseInt(timeouts[0].trim()), Integer.parseInt(timeouts[1].trim()));
 	}
 
 	/** Sends a command packet and returns the detector's reply packet. */

@@ -33,9 +33,13 @@ class SimulatedDetector {
 	private long pointer, uploadStart = -1;
 	private int packetSize = PAGE_SIZE;
 	private int checkResult = INVALID_FILETYPE;
+	/** Memory reads and writes still answered before the timeouts start, and the timeouts left. */
+	private int answeredBeforeTimeouts, timeouts;
 
-	SimulatedDetector(FileChannel image) {
+	SimulatedDetector(FileChannel image, int answeredBeforeTimeouts, int timeouts) {
 		this.image = image;
+		this.answeredBeforeTimeouts = answeredBeforeTimeouts;
+		this.timeouts = timeouts;
 	}
 
 	byte[] command(byte[] packet) throws IOException {
@@ -65,6 +69,8 @@ class SimulatedDetector {
 			pointer = (long) (parameters.getShort() & 0xFFFF) * PAGE_SIZE + (parameters.getShort() & 0xFFFF);
 			return reply(code, ACK);
 		case 0x07: // SendData
+			if (timesOut())
+				return reply(code, TIMED_OUT);
 			if (pointer + packetSize > image.size())
 				return reply(code, NAK);
 			byte[] data = read(pointer, packetSize);
@@ -124,7 +130,7 @@ class SimulatedDetector {
 
 	/** A data packet after ReceiveData is written at the pointer, which moves past it. */
 	byte[] data(byte[] packet) throws IOException {
-		if (!awaitingData)
+		if (!awaitingData || timesOut())
 			return new byte[] { DATA_TIMED_OUT };
 		awaitingData = false;
 		int length = packet.length - 2;
@@ -133,6 +139,10 @@ class SimulatedDetector {
 		write(pointer, Arrays.copyOf(packet, length));
 		pointer += length;
 		return new byte[] { DATA_ACK };
+	}
+
+	private boolean timesOut() {
+		return answeredBeforeTimeouts-- <= 0 && timeouts-- > 0;
 	}
 
 	private void copyTempToMaster(int entry) throws IOException {

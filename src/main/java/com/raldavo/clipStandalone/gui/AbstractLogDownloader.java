@@ -151,6 +151,9 @@ public abstract class AbstractLogDownloader extends Shell {
 								Download();
 							} catch (CommandParameterException e) {
 								Logger.getRootLogger().error("Command parameter exception encountered", e);
+								MessageDialog.openError(messageText.getShell(), "Error Downloading Data",
+								"An error was encountered communicating with the device.  Please retry.");
+								resetGui();
 							} catch (CRCException e) {
 								Logger.getRootLogger().error("CRC exception encountered", e);
 								MessageDialog.openError(messageText.getShell(), "Error Downloading Data",
@@ -185,8 +188,15 @@ public abstract class AbstractLogDownloader extends Shell {
 						}
 
 						// Returns the window to its idle state after a failure so that Download
-						// can be clicked again.
+						// can be clicked again, and restores the link if the failure left it raised.
 						private void resetGui() {
+							try {
+								if (sender != null)
+									closeSender();
+							} catch (Exception e) {
+								Logger.getRootLogger().error("IOException encountered", e);
+							}
+							sender = null;
 							messageText.setText("");
 							downloadButton.setText(BTN_TEXT_DOWNLOAD);
 							progressBar.setSelection(0);
@@ -200,8 +210,9 @@ public abstract class AbstractLogDownloader extends Shell {
 	}
 	
 	/**
-	 * Every command goes through sendAndAssureAcked, so any unacknowledged step aborts the whole
-	 * download with an exception, which the click handler reports.
+	 * Every command but the log page reads goes through sendAndAssureAcked, so any unacknowledged
+	 * step aborts the whole download with an exception, which the click handler reports; a log
+	 * page read that times out is retried up to MAX_RETRIES times.
 	 */
 	public void Download() throws IOException, CommandParameterException, CRCException, DeviceNotEnumerable, IOErrorOnRead, IOErrorOnWrite, DeviceBusy {
 		long deviceBirthTimeSeconds = 0;
@@ -267,8 +278,11 @@ public abstract class AbstractLogDownloader extends Shell {
 			progressBar.setSelection(++curDownloadStep);
 			messageText.setText("Downloading " + getLogTypeDescriptor() + " Memory Page (" + 
 					String.valueOf(page-startPage + 1) + "/" + String.valueOf(totalPages+1) + ")");
-			r = sendAndAssureAcked(new SendData(true, false));
+			r = sender.sendCommand(new SendData(true, false));
 			Logger.getRootLogger().debug("Read page " + String.valueOf(page) + " num bytes " + String.valueOf((r.getReadBuffer().length - 2)));
+			// A timed-out page is retried below; any other unacknowledged reply aborts the download.
+			if(r.getStatus() != 0x00 && r.getStatus() != 0x04 && r.getStatus() != 0x03)
+				throw new IOException("Command was not acked!");
 			if(r.getStatus() == 0x03){
 				Logger.getRootLogger().error("Communication timed out... retrying.");
 				retries++;
@@ -304,19 +318,21 @@ public abstract class AbstractLogDownloader extends Shell {
 		"csv";
 		FileDialog saveFileDialog = new FileDialog(this, SWT.SAVE);
 		saveFileDialog.setFileName(filename);
-		saveFileDialog.setFilterExtensions(new String[] {"csv"});
+		saveFileDialog.setFilterExtensions(new String[] {"*.csv"});
 		saveFileDialog.setText("File to Save " + getLogTypeDescriptor() + " Information To");
 		// open returns null when the user dismisses the dialog, which leads to the Save Cancelled
-		// branch.
-		filename = saveFileDialog.open();
-		if(filename != null) {
+		// branch; a file that cannot be written is reported and the dialog opens again.
+		PrintStream logOut = null;
+		while(logOut == null && (filename = saveFileDialog.open()) != null) {
 			File logRecFile = new File(filename);
 
-			PrintStream logOut = null;
 			try {
 				logOut = new PrintStream(new FileOutputStream(logRecFile));
 			} catch (FileNotFoundException e1) {
+				MessageDialog.openError(getShell(), "Cannot Write to File", "The file " + filename + " cannot be written to.");
 			}
+		}
+		if(filename != null) {
 			
 			outputHeaders(new String(factoryData.getSerialNumber()), logOut);
 

@@ -368,7 +368,10 @@ public class Bootloader extends Shell {
 		
 		// A cancel leaves without verifying; the Cancel handler has already updated the GUI and
 		// closed the sender.
-		if (cancelled) return;
+		if (cancelled) {
+			infileStream.close();
+			return;
+		}
 		
 		if (remainder > 0) {
 			progressBar.setSelection(++curUploadStep);
@@ -385,6 +388,7 @@ public class Bootloader extends Shell {
     		// give microclip time to digest data
     		Thread.sleep(40);
 		}
+		infileStream.close();
 		
 		if (cancelled) return;
 		
@@ -479,6 +483,8 @@ public class Bootloader extends Shell {
 				Logger.getRootLogger().info(curUploadStep + " / " + progressBar.getMaximum());
 	    		getDisplay().readAndDispatch();
 	    		Thread.sleep(40);
+	    		// A Cancel click handled by readAndDispatch has already closed the sender.
+	    		if (cancelled) return;
 				sender.sendCommand(new IRMode());
 				curUploadStep++;
 			}
@@ -528,16 +534,18 @@ public class Bootloader extends Shell {
 			if (sender == null && cancelled)
 				return null;
 			response = sender.sendCommand(command);
-			if (response == null)
+			if (response == null) {
 				e = new IOException("Cannot communicate with device!\n" +
 	              "Ensure IRLink is attached to the MicroClip and retry.");
+				continue;
+			}
 			if (response.getStatus() == 4)
 				return response;
 			if (response.getStatus() == 0)
 		    	e = null;
 			if (response.getStatus() == 3)
 		    	e = new IOException("Data transmission timed out!");
-			if (response.getStatus() != 0)
+			else if (response.getStatus() != 0)
 		        e = new IOException("Data transmission was not acknowledged!");
 			
 			if (e == null)
@@ -560,14 +568,15 @@ public class Bootloader extends Shell {
 		byte[] response = null;
 		Exception e = null;
 		int i;
-		// Any exception from announcing or sending the packet is caught so it can be retried; a
-		// clean send ends the loop.
+		// Any exception from announcing or sending the packet is caught so it can be retried; only
+		// an acknowledged send ends the loop.
 		for (i = 0; i < RETRIES; i++) {
 			// This checks the sender passed in, which shadows the field; upload passes the field's
 			// value at the time of the call.
 			if (sender == null && cancelled)
 				return;
 			e = null;
+			response = null;
 			try {
 				// The first try announces the packet with ReceiveData(true, false) and each retry
 				// with ReceiveData(true, true); the bytes then go out with a CRC added by the
@@ -580,7 +589,7 @@ public class Bootloader extends Shell {
 				e = sendException;
 			}
 					
-			if (e == null)
+			if (e == null && response[0] == -10)
 				break;
 			
 			// When no response bytes came back, the pending error becomes an IOErrorOnWrite
@@ -591,7 +600,7 @@ public class Bootloader extends Shell {
 			else {
 	        	if (response[0] == -41) 
 	        		e = new Exception("Data transmission timed out!");
-	        	if (response[0] != -10)
+	        	else if (response[0] != -10)
 	        		e = new Exception("Data transmission was not acknowledged!");
 			}
         	Logger.getRootLogger().info("Error encountered transmitting: " + e.getMessage());

@@ -34,9 +34,8 @@ public class EventLogDownloader extends AbstractLogDownloader {
 		
 		boolean endOfRecordMarkerReached = false;
 
-		// The strict greater-than means the loop stops once the bytes left are no more than one
-		// record's size.
-		while (is.available() > EventlogRecord.getRecordSize() && !endOfRecordMarkerReached) {
+		// The loop stops once the bytes left are fewer than one record's size.
+		while (is.available() >= EventlogRecord.getRecordSize() && !endOfRecordMarkerReached) {
 			EventlogRecord rec = null;
 			byte[] recBytes = new byte[EventlogRecord.getRecordSize()];
 			

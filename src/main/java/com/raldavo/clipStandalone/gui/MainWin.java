@@ -912,6 +912,7 @@ public class MainWin {
 						}
 					} catch (Exception e) {
 						Logger.getRootLogger().error("Error entering Serial Number by Keypress", e);
+						attemptStatusSet(false, SAVE_TO_DEVICE_FAILED);
 					}
 				}
 			}
@@ -1172,8 +1173,8 @@ public class MainWin {
 		buttonComposite.setLayout(fillLayout);
 		
 		final Button setToDeviceButton = new Button(buttonComposite, SWT.NONE);
-		// Save result true or false picks the status message; an exception is only logged, leaving
-		// the status cleared.
+		// Save result true or false picks the status message; an exception is logged and shown as a
+		// failed save.
 		setToDeviceButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(final SelectionEvent e) {
 				attemptStatusReset();
@@ -1185,6 +1186,7 @@ public class MainWin {
 					}
 				} catch (Exception e1) {
 					Logger.getRootLogger().error("Error sending calibration command to MicroClip.", e1);
+					attemptStatusSet(false, SAVE_TO_DEVICE_FAILED);
 				}
 			}
 		});

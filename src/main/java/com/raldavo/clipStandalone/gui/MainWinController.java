@@ -238,7 +238,7 @@ public class MainWinController
 			// and retried, up to RETRIES (3) sends before the last exception is thrown.
 			if(response.getStatus()==3)
 				e = new Exception("Command " + command.toString() + " timed out!");
-			if(response.getStatus()!=0)
+			else if(response.getStatus()!=0)
 				e = new Exception("Command " + command.toString() + " was not acknowledged!");
 			if(e==null) 
 				break;
@@ -298,6 +298,7 @@ public class MainWinController
 					this.addressData.getUnitConfigMasterPage()
 				};			
 			
+			int timeouts = 0;
 			for(int page=0; page<pagesToRetrieve.length; page++)
 			{
 				sendAndAssureAcked(sender, new SetAddress(pagesToRetrieve[page], 0));
@@ -307,10 +308,13 @@ public class MainWinController
 				// Logs the payload size, that is the reply length minus the two status bytes.
 				Logger.getRootLogger().debug("Read page " + String.valueOf(pagesToRetrieve[page]) + " num bytes " + String.valueOf(response.getReadBuffer().length-2));
 				// Status 3 is treated as a timeout: decrementing page before continue makes the
-				// loop's increment land on the same index, so that page is requested again.
+				// loop's increment land on the same index, so that page is requested again, up to
+				// RETRIES timeouts in all.
 				if(response.getStatus()==3)
 				{
 					Logger.getRootLogger().error("serial communication timed out... retrying.");
+					if(++timeouts > RETRIES)
+						throw new Exception("Reading page " + pagesToRetrieve[page] + " timed out!");
 					page--; //Retry this request
 					continue;
 					//TODO if we ever deal in large amounts of data we will have to figure out reassembling
@@ -327,6 +331,8 @@ public class MainWinController
 						for(int i=0; i<responseBuf.length-2;i++)
 							dataBuf[i] = responseBuf[i];
 					}
+					else
+						throw new Exception("Page " + pagesToRetrieve[page] + " was not read!");
 					// The same bytes feed both the parsed model and the raw buffer copy, so model
 					// and buffer start out in agreement.
 					ByteArrayInputStream dataBufInputStream = new ByteArrayInputStream(dataBuf);
@@ -540,6 +546,7 @@ public class MainWinController
 			if(!doesDeviceHaveSameFirmwareRev(this.factoryOptionsData.getFirmwareVersion(), response))
 			{
 				MessageDialog.openError(mainWindow.getShell(), ERROR_DIALOG_TITLE, ERROR_FIRMWARE_MISMATCH);
+				MicroclipCommShutdown(sender);
 				return false;
 			}
 			
@@ -576,6 +583,7 @@ public class MainWinController
 	
 			// Each page is addressed, the device is told to receive, and the buffer goes out with
 			// a CRC appended.
+			int timeouts = 0;
 			for(int page=0; page<pagesToSend.length; page++)
 			{
 				// desc only labels the transfer passed to sendDataBufferAppendCRC.
@@ -627,13 +635,17 @@ public class MainWinController
 				response = sender.sendDataBufferAppendCRC(desc, bufferToSend);
 				
 				// Same status-3 retry as the read loop: the index is stepped back so the page is
-				// sent again from SetAddress.
+				// sent again from SetAddress, up to RETRIES timeouts in all.
 				if(response.getStatus()==3)
 				{
 					Logger.getRootLogger().error("serial communication timed out on send data... retrying.");
+					if(++timeouts > RETRIES)
+						throw new Exception(desc + " timed out!");
 					page--; //Retry this request
 					continue;
 				}
+				if(response.getStatus()!=0)
+					throw new Exception(desc + " was not acknowledged!");
 				//TODO pull data from response and recombine into buffer if necessary
 			} //End of for loop pagesToSend
 			
@@ -771,21 +783,23 @@ public class MainWinController
 		if(fileName==null)
 			return false;
 		
-		try 
+		File inFile = new File(fileName);
+		try (FileInputStream inFileStream = new FileInputStream(inFile))
 		{
-			File inFile = new File(fileName);
-			FileInputStream inFileStream = new FileInputStream(inFile);
 			
 			// The header is ASCII, so its character count equals the byte count read.
 			byte[] fileDescriptor = new byte[GASALERTMICROCLIP_SOFTTOOLS_SAVE_FILE_DESCRIPTOR.length()];
 			byte[] firmwareVersion = new byte[4];
 			inFileStream.read(fileDescriptor);
-			// Any header byte that differs rejects the file before any buffer is overwritten.
+			// Any header byte that differs, or a file shorter than the six pages need, rejects the
+			// file before any buffer is overwritten.
 			for(int i=0; i<fileDescriptor.length; i++)
 			{
 				if(fileDescriptor[i]!=GASALERTMICROCLIP_SOFTTOOLS_SAVE_FILE_DESCRIPTOR.getBytes()[i])
 					throw new IOException("Invalid settings file " + fileName);
 			}
+			if(inFile.length() < fileDescriptor.length + firmwareVersion.length + 6 * this.coDataBuf.length)
+				throw new IOException("Invalid settings file " + fileName);
 			
 			// A full file is 37 header bytes, 4 firmware bytes and six 264-byte pages, 1625 bytes
 			// in all; the firmware bytes are read only to step past them.
@@ -898,22 +912,23 @@ public class MainWinController
 		// Layout: header text, firmware bytes from the factory options, then the six page buffers
 		// in the order loadValuesFromFile reads them.
 		File outFile = new File(fileName);
-		FileOutputStream outFileStream = new FileOutputStream(outFile);
-		
-		//Write identification header
-		outFileStream.write(GASALERTMICROCLIP_SOFTTOOLS_SAVE_FILE_DESCRIPTOR.getBytes());
-		//Write currently loaded firmware version
-		outFileStream.write(this.factoryOptionsData.getFirmwareVersion());
-		//Write data to disc
-		outFileStream.write(this.coDataBuf);
-		outFileStream.write(this.lelDataBuf);
-		outFileStream.write(this.h2sDataBuf);
-		outFileStream.write(this.o2DataBuf);
-		outFileStream.write(this.unitOptsDataBuf);
-		outFileStream.write(this.factoryOptsDataBuf);
-		// Write errors propagate as IOException to the caller instead of being shown in a dialog
-		// here.
-		outFileStream.close();
+		try (FileOutputStream outFileStream = new FileOutputStream(outFile))
+		{
+			//Write identification header
+			outFileStream.write(GASALERTMICROCLIP_SOFTTOOLS_SAVE_FILE_DESCRIPTOR.getBytes());
+			//Write currently loaded firmware version
+			outFileStream.write(this.factoryOptionsData.getFirmwareVersion());
+			//Write data to disc
+			outFileStream.write(this.coDataBuf);
+			outFileStream.write(this.lelDataBuf);
+			outFileStream.write(this.h2sDataBuf);
+			outFileStream.write(this.o2DataBuf);
+			outFileStream.write(this.unitOptsDataBuf);
+			outFileStream.write(this.factoryOptsDataBuf);
+			// Write errors propagate as IOException to the caller instead of being shown in a
+			// dialog here; the stream is closed either way.
+			outFileStream.close();
+		}
 		
 		return true;
 	}
@@ -1078,6 +1093,9 @@ public class MainWinController
 		catch(XPathExpressionException parseException)
 		{
 			SAXParseException saxE;
+			// Only a parse error has a line to report; any other XPath failure is passed on as it is.
+			if(!(parseException.getCause() instanceof SAXParseException))
+				throw parseException;
 			if((saxE = (SAXParseException)parseException.getCause())!=null)
 				throw new Exception("Error in xml config file at line: " + saxE.getLineNumber() + ", " + saxE.getMessage());
 		}
@@ -1337,9 +1355,10 @@ public class MainWinController
 			Process p = null;
 			
 			try {
-				// An IOException from exec is caught and dropped.
-				p = Runtime.getRuntime().exec(exeFile);
+				// The path is passed as one argument; an IOException from exec is passed on.
+				p = Runtime.getRuntime().exec(new String[] { exeFile });
 			} catch (IOException e) {
+				throw e;
 			}
 			// Reads the given stream line by line and discards each line until the stream ends.
 			class outputReaderThread extends Thread

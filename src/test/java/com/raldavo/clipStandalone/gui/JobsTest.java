@@ -8,21 +8,26 @@ package com.raldavo.clipStandalone.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.raldavo.atmelUSB.IRLinkDongle;
 import com.raldavo.microclip.communications.USBCommandSender;
 
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -65,6 +70,12 @@ class JobsTest {
 		System.setProperty(IRLinkDongle.IMAGE_PROPERTY, image.toString());
 		if (display != null)
 			ui(() -> { MainWinController.getInstance().freeSender(); return null; });
+	}
+
+	/** Makes the stand-in's next links time out after that many memory reads and writes. */
+	static void timeouts(String afterAndCount) throws Exception {
+		System.setProperty(IRLinkDongle.TIMEOUTS_PROPERTY, afterAndCount);
+		ui(() -> { MainWinController.getInstance().freeSender(); return null; });
 	}
 
 	static <T> CompletableFuture<T> start(Callable<T> job) {
@@ -145,7 +156,9 @@ class JobsTest {
 		xdotool("search", "--sync", "--name", title);
 		Thread.sleep(700);
 		xdotool("key", "ctrl+l");
+		Thread.sleep(300);
 		xdotool("key", "ctrl+a");
+		Thread.sleep(200);
 		xdotool("type", "--delay", "40", file.toString());
 		Thread.sleep(300);
 		xdotool("key", "Return");
@@ -160,6 +173,11 @@ class JobsTest {
 	/** Clicks the sub-program's button, answers its file dialog, then waits for one of the messages. */
 	static String run(Shell program, String buttonText, String dialogTitle, Path file, String... messages) throws Exception {
 		click(program, buttonText);
+		return answer(program, dialogTitle, file, messages);
+	}
+
+	/** Answers the program's file dialog, then waits for one of the messages. */
+	static String answer(Shell program, String dialogTitle, Path file, String... messages) throws Exception {
 		answerFileDialog(dialogTitle, file);
 		for (int i = 0; i < 600; i++) {
 			String shown = ui(() -> labels(program));
@@ -171,11 +189,19 @@ class JobsTest {
 		return fail("none of " + List.of(messages));
 	}
 
-	/** Downloads the image's log with a downloader window and returns the lines of its CSV file. */
-	static List<String> download(Callable<AbstractLogDownloader> downloader, Path csv) throws Exception {
+	/**
+	 * Downloads the image's log with a downloader window, first answering its save dialog with
+	 * files that cannot be written, and returns the lines of its CSV file.
+	 */
+	static List<String> download(Callable<AbstractLogDownloader> downloader, Path csv, Path... unwritable) throws Exception {
 		AbstractLogDownloader program = open(downloader);
 		String title = "File to Save " + program.getLogTypeDescriptor() + " Information To";
-		String shown = run(program, AbstractLogDownloader.BTN_TEXT_DOWNLOAD, title, csv, "Completed", "Cancelled");
+		click(program, AbstractLogDownloader.BTN_TEXT_DOWNLOAD);
+		for (Path file : unwritable) {
+			answerFileDialog(title, file);
+			assertEquals("The file " + file + " cannot be written to.", closeDialog());
+		}
+		String shown = answer(program, title, csv, "Completed", "Cancelled");
 		ui(() -> { program.dispose(); return null; });
 		assertEquals("Download Completed Successfully!", shown);
 		return Files.readAllLines(csv);
@@ -256,6 +282,38 @@ class JobsTest {
 	}
 
 	@Test
+	void pagesThatTimeOutOrCannotBeReadEndRetrieveAndSave() throws Exception {
+		freshImage("faltering");
+		String error = "An error occured when communicating with the device.";
+		try {
+			timeouts("1,100");
+			CompletableFuture<Boolean> retrieve = start(() -> controller().retriveValuesFromMicroclip());
+			assertEquals(error, closeDialog());
+			assertFalse(retrieve.get());
+
+			timeouts("0,0");
+			ui(() -> controller().retriveValuesFromMicroclip());
+			timeouts("0,100");
+			CompletableFuture<Boolean> save = start(() -> {
+				this.<Text>control("factoryOptions serialNumber").setText("AB123456");
+				return controller().saveValuesToDevice();
+			});
+			assertEquals(error, closeDialog());
+			assertFalse(save.get());
+		} finally {
+			timeouts("0,0");
+		}
+
+		try (RandomAccessFile file = new RandomAccessFile(image.toFile(), "rw")) {
+			file.seek(20);
+			file.write(new byte[] { 0x58, 0x02 }); // unit page 600, past the end of memory
+		}
+		CompletableFuture<Boolean> retrieve = start(() -> controller().retriveValuesFromMicroclip());
+		assertEquals(error, closeDialog());
+		assertFalse(retrieve.get());
+	}
+
+	@Test
 	void unopenableImageCannotCommunicate() throws Exception {
 		freshImage("missing/dir/image");
 		CompletableFuture<Boolean> retrieve = start(() -> controller().retriveValuesFromMicroclip());
@@ -292,6 +350,11 @@ class JobsTest {
 		assertEquals("These settings are not compatible with this MicroClip's firmware version.", closeDialog());
 		assertFalse(save.get());
 
+		Files.write(bwt, Arrays.copyOf(otherFirmware, 1000));
+		CompletableFuture<Boolean> truncated = start(() -> controller().loadValuesFromFile(bwt.toString()));
+		assertTrue(closeDialog().startsWith("Invalid settings file"));
+		assertFalse(truncated.get());
+
 		Files.write(bwt, "NOT A SAVE FILE".getBytes());
 		CompletableFuture<Boolean> load = start(() -> controller().loadValuesFromFile(bwt.toString()));
 		assertTrue(closeDialog().startsWith("Invalid settings file"));
@@ -313,7 +376,7 @@ class JobsTest {
 
 	@Test
 	void launchedProgramRunsBesideTheWindow() throws Exception {
-		Path program = dir.resolve("program.sh");
+		Path program = Files.createDirectories(dir.resolve("my programs")).resolve("program.sh");
 		Path ran = dir.resolve("ran");
 		Files.writeString(program, "#!/bin/sh\nseq 1 100000\nsleep 3\ntouch " + ran + "\n");
 		program.toFile().setExecutable(true);
@@ -321,6 +384,9 @@ class JobsTest {
 		assertTrue(ui(() -> controller().launchApp(program.toString())));
 		assertTrue(System.nanoTime() - started < 2_000_000_000L, "launchApp waited for the program");
 		assertFalse(ui(() -> controller().launchApp(dir.resolve("absent.exe").toString())));
+		Path notExecutable = Files.writeString(dir.resolve("readme.txt"), "text");
+		ExecutionException failed = assertThrows(ExecutionException.class, () -> ui(() -> controller().launchApp(notExecutable.toString())));
+		assertInstanceOf(IOException.class, failed.getCause());
 		for (int i = 0; i < 100 && !Files.exists(ran); i++)
 			Thread.sleep(100);
 		assertTrue(Files.exists(ran), "the program's output was read to its end");
@@ -337,7 +403,7 @@ class JobsTest {
 	@Test
 	void datalogDownloaderWritesOneRowPerRecord() throws Exception {
 		freshImage("datalog");
-		List<String> lines = download(() -> new DatalogDownloader(display, SWT.CLOSE), dir.resolve("datalog.csv"));
+		List<String> lines = download(() -> new DatalogDownloader(display, SWT.CLOSE), dir.resolve("datalog.csv"), Path.of("/proc/datalog.csv"));
 		assertEquals("Serial,", lines.get(0));
 		assertEquals("Gas,Time,H2S (ppm),CO (ppm),O2 (%),LEL (%LEL)", lines.get(2));
 		List<String> rows = lines.subList(11, lines.size());
@@ -354,6 +420,15 @@ class JobsTest {
 		assertEquals("Time,Event,Gas,Peak,Duration (s)", lines.get(2));
 		assertEquals(7, lines.size(), lines.toString());
 		assertTrue(lines.get(4).endsWith(",Low Alarm,H2S,12.0,45"), lines.get(4));
+
+		try {
+			timeouts("3,2"); // the log page times out twice
+			List<String> again = download(() -> new EventLogDownloader(display, SWT.CLOSE), dir.resolve("again.csv"));
+			assertEquals(7, again.size(), again.toString());
+			assertTrue(again.get(4).endsWith(",Low Alarm,H2S,12.0,45"), again.get(4));
+		} finally {
+			timeouts("0,0");
+		}
 	}
 
 	@Test
@@ -386,6 +461,15 @@ class JobsTest {
 		Files.write(file, firmware);
 		run(bootloader, upload, title, file, "");
 		assertEquals("MicroClip returned bad status - invalid crc", closeDialog());
+
+		try {
+			timeouts("1,100"); // no firmware packet is acknowledged
+			run(bootloader, upload, title, Files.copy(file, dir.resolve("unacknowledged.bin")), "");
+			String shown = closeDialog();
+			assertTrue(shown.startsWith("Cannot communicate with device!"), shown);
+		} finally {
+			timeouts("0,0");
+		}
 		ui(() -> { bootloader.dispose(); return null; });
 	}
 }
