@@ -239,7 +239,7 @@ public abstract class AbstractLogDownloader extends Shell {
 		totalPages = endPage-startPage;
 		
 		//grab the O2 page to obtain the span gas
-		sendAndAssureAcked(new SetAddress(addressPage.get02GasMasterPage().intValue(), 0));
+		sendAndAssureAcked(new SetAddress(addressPage.getO2GasMasterPage().intValue(), 0));
 		CommandResponse O2PageResponse = sendAndAssureAcked(new SendData(true, false));
 		SensorDataPage O2Page = new SensorDataPage(new ByteArrayInputStream(O2PageResponse.getReadBuffer()));
 		Logger.getRootLogger().error("O2 span gas " + O2Page.getSpanGas().toString());

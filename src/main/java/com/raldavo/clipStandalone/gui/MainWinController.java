@@ -291,7 +291,7 @@ public class MainWinController
 			int[] pagesToRetrieve = 
 				{
 					this.addressData.getLELGasMasterPage(),
-					this.addressData.get02GasMasterPage(), 
+					this.addressData.getO2GasMasterPage(), 
 					this.addressData.getCOGasMasterPage(),  
 					this.addressData.getH2SGasMasterPage(), 
 					this.addressData.getFactoryOptionsMasterPage(), 
@@ -575,7 +575,7 @@ public class MainWinController
 			{
 				this.addressData.getCOGasTempPage(), 
 				this.addressData.getH2SGasTempPage(), 
-				this.addressData.get02GasTempPage(),  
+				this.addressData.getO2GasTempPage(),  
 				this.addressData.getLELGasTempPage(), 
 				this.addressData.getFactoryOptionsTempPage(), 
 				this.addressData.getUnitConfigTempPage()

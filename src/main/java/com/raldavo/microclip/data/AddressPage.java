@@ -36,11 +36,11 @@ public class AddressPage extends ADataPage {
 		return getNumber("COGasTempPage");
 	}
 
-	public Integer get02GasMasterPage() {
+	public Integer getO2GasMasterPage() {
 		return getNumber("O2GasMasterPage");
 	}
 
-	public Integer get02GasTempPage() {
+	public Integer getO2GasTempPage() {
 		return getNumber("O2GasTempPage");
 	}
 
