@@ -108,7 +108,7 @@ public abstract class AbstractLogDownloader extends Shell {
 	protected void createContents() {
 		setText("GasAlertMicroClip " + getLogTypeDescriptor() + " Downloader");
 		setSize(484, 132);
-		FillLayout fillLayout = new FillLayout(org.eclipse.swt.SWT.VERTICAL);
+		FillLayout fillLayout = new FillLayout(SWT.VERTICAL);
 		fillLayout.marginWidth = 10;
 		fillLayout.marginHeight = 10;
 		fillLayout.spacing = 10;

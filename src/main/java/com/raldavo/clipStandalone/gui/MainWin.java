@@ -184,8 +184,8 @@ public class MainWin {
 		fieldLabel.setText(fieldLabelText);
 	
 		final Spinner spinner = new Spinner(factoryGroup, SWT.BORDER);
-		// Fixed 64-pixel width; -1 is SWT.DEFAULT, so the height stays natural.
-		spinner.setLayoutData(new GridData(64, -1));
+		// Fixed 64-pixel width; the height stays natural.
+		spinner.setLayoutData(new GridData(64, SWT.DEFAULT));
 		// Raising the maximum lets any stored integer fit. The minimum stays at SWT's default of
 		// 0, so the spinner holds no negative values.
 		spinner.setMaximum(Integer.MAX_VALUE);
@@ -312,7 +312,7 @@ public class MainWin {
 			working.setLayoutData(new GridData(GridData.END, GridData.CENTER, false, false));
 			working.setText(fieldLabelText);
 			Spinner spinner = new Spinner(sensorGroup, SWT.BORDER);
-			spinner.setLayoutData(new GridData(64, -1));
+			spinner.setLayoutData(new GridData(64, SWT.DEFAULT));
 			spinner.setMaximum(Integer.MAX_VALUE);
 			if (precision == HIGH_PRECISION) {
 				spinner.setDigits(1);
@@ -893,7 +893,7 @@ public class MainWin {
 		serialNumber.addKeyListener(new KeyAdapter() {
 			public void keyPressed(final KeyEvent keyPress) {
 				// Enter saves straight to the device
-				if (keyPress.keyCode == 13) {
+				if (keyPress.keyCode == SWT.CR) {
 					try {
 						// Clearing the status first means a stale message is not left up during
 						// the save.
@@ -1157,8 +1157,8 @@ public class MainWin {
 	    topComposite.pack();
 	    
 		final Composite buttonBorder = new Composite(gasalertMicroclipConfiguratorShell, SWT.NONE);
-		// swing2swt reads the AWT region string, docking the bar to the bottom of the shell.
-		buttonBorder.setLayoutData(java.awt.BorderLayout.SOUTH);
+		// The swing2swt BorderLayout docks the bar to the bottom of the shell.
+		buttonBorder.setLayoutData(BorderLayout.SOUTH);
 		buttonBorder.setLayout(new BorderLayout(0, 0));
 		
 		final Composite buttonComposite = new Composite(buttonBorder, SWT.NONE);
@@ -1287,7 +1287,7 @@ public class MainWin {
 		// Sits below the action buttons inside the bottom bar and is registered as "statusBar" in
 		// the map given to the controller.
 		final Label statusBar = new Label(buttonBorder, SWT.BORDER | SWT.SHADOW_IN);
-		statusBar.setLayoutData(java.awt.BorderLayout.SOUTH);
+		statusBar.setLayoutData(BorderLayout.SOUTH);
 		displayControls.put("statusBar", statusBar);
 
 		try {

@@ -54,6 +54,7 @@ import javax.xml.xpath.XPathFactory;
 
 import org.apache.log4j.Logger;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
@@ -1274,7 +1275,7 @@ public class MainWinController
 	public void setStatusReset()
 	{
 		((Label)guiControls.get("statusBar")).setText("");
-		((Label)guiControls.get("statusBar")).setBackground(SWTResourceManager.getColor(29));				
+		((Label)guiControls.get("statusBar")).setBackground(SWTResourceManager.getColor(SWT.COLOR_INFO_BACKGROUND));				
 		// Forces pending paints so the cleared bar shows at once, before any long device operation
 		// starts.
 		this.mainWindow.update();
