@@ -25,6 +25,7 @@ import com.raldavo.microclip.communications.commands.SetAddress;
 import com.raldavo.microclip.communications.commands.SetBaudRate;
 import com.raldavo.microclip.communications.commands.SetDataPacketSize;
 import com.raldavo.microclip.communications.commands.SetDongleBaudRate;
+import com.raldavo.microclip.data.ADataPage;
 import com.raldavo.microclip.data.AddressPage;
 import com.raldavo.microclip.data.FactoryOptionsPage;
 import com.raldavo.microclip.data.SensorDataPage;
@@ -127,7 +128,7 @@ public abstract class AbstractLogDownloader extends Shell {
 					cancelled = true;
 					progressBar.setVisible(false);
 					messageText.setText("Download Cancelled");
-					downloadButton.setText("Download");
+					downloadButton.setText(BTN_TEXT_DOWNLOAD);
 					try {
 						// Restores the link's normal baud rate and mode. A failure here is only
 						// logged, so the window stays usable.
@@ -141,7 +142,7 @@ public abstract class AbstractLogDownloader extends Shell {
 					dispose();
 				}
 				//Download
-				else if(downloadButton.getText().equals("Download")){
+				else if(downloadButton.getText().equals(BTN_TEXT_DOWNLOAD)){
 					cancelled = false;
 					// Download runs later on the UI thread itself. Its own readAndDispatch calls
 					// let this listener see a Cancel click while the page loop is running.
@@ -281,9 +282,9 @@ public abstract class AbstractLogDownloader extends Shell {
 			r = sender.sendCommand(new SendData(true, false));
 			Logger.getRootLogger().debug("Read page " + String.valueOf(page) + " num bytes " + String.valueOf((r.getReadBuffer().length - 2)));
 			// A timed-out page is retried below; any other unacknowledged reply aborts the download.
-			if(r.getStatus() != 0x00 && r.getStatus() != 0x04 && r.getStatus() != 0x03)
+			if(r.getStatus() != CommandResponse.ACKNOWLEDGED && r.getStatus() != 0x04 && r.getStatus() != CommandResponse.TIMED_OUT)
 				throw new IOException("Command was not acked!");
-			if(r.getStatus() == 0x03){
+			if(r.getStatus() == CommandResponse.TIMED_OUT){
 				Logger.getRootLogger().error("Communication timed out... retrying.");
 				retries++;
 				page--;
@@ -355,7 +356,7 @@ public abstract class AbstractLogDownloader extends Shell {
 		CommandResponse r = sender.sendCommand(command);
 		// Status 0x00 and 0x04 both count as acknowledged, and any other status raises an
 		// IOException.
-		if (r.getStatus() != 0x00 && r.getStatus() != 0x04) {
+		if (r.getStatus() != CommandResponse.ACKNOWLEDGED && r.getStatus() != 0x04) {
 			throw new IOException("Command was not acked!");
 		}
 		return r;
@@ -369,7 +370,7 @@ public abstract class AbstractLogDownloader extends Shell {
 		sender = new USBCommandSender();
 		sendAndAssureAcked(new SetDongleBaudRate(9600));
 		sendAndAssureAcked(new IRMode());
-		sendAndAssureAcked(new SetDataPacketSize(264));
+		sendAndAssureAcked(new SetDataPacketSize(ADataPage.PAGE_SIZE));
 		sendAndAssureAcked(new SetBaudRate(115200));
 	}
 

@@ -541,11 +541,11 @@ public class Bootloader extends Shell {
 			}
 			if (response.getStatus() == 4)
 				return response;
-			if (response.getStatus() == 0)
+			if (response.getStatus() == CommandResponse.ACKNOWLEDGED)
 		    	e = null;
-			if (response.getStatus() == 3)
+			if (response.getStatus() == CommandResponse.TIMED_OUT)
 		    	e = new IOException("Data transmission timed out!");
-			else if (response.getStatus() != 0)
+			else if (response.getStatus() != CommandResponse.ACKNOWLEDGED)
 		        e = new IOException("Data transmission was not acknowledged!");
 			
 			if (e == null)
@@ -589,7 +589,7 @@ public class Bootloader extends Shell {
 				e = sendException;
 			}
 					
-			if (e == null && response[0] == -10)
+			if (e == null && response[0] == USBCommandSender.DATA_ACKNOWLEDGED)
 				break;
 			
 			// When no response bytes came back, the pending error becomes an IOErrorOnWrite
@@ -598,9 +598,9 @@ public class Bootloader extends Shell {
 				e = new IOErrorOnWrite("Cannot communicate with device!\n" +
 	        		"Ensure IRLink is attached to the MicroClip and retry.");
 			else {
-	        	if (response[0] == -41) 
+	        	if (response[0] == USBCommandSender.DATA_TIMED_OUT) 
 	        		e = new Exception("Data transmission timed out!");
-	        	else if (response[0] != -10)
+	        	else if (response[0] != USBCommandSender.DATA_ACKNOWLEDGED)
 	        		e = new Exception("Data transmission was not acknowledged!");
 			}
         	Logger.getRootLogger().info("Error encountered transmitting: " + e.getMessage());

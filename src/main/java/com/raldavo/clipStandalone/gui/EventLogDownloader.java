@@ -39,7 +39,7 @@ public class EventLogDownloader extends AbstractLogDownloader {
 			EventlogRecord rec = null;
 			byte[] recBytes = new byte[EventlogRecord.getRecordSize()];
 			
-			is.read(recBytes, 0, 16);
+			is.read(recBytes, 0, EventlogRecord.getRecordSize());
 			
 			/* Read bytes into a ByteArrayStream to parse, and check for all FFs, 
 			 * indicating that the last entry has occurred */

@@ -507,12 +507,12 @@ public class MainWin {
 			lelByVolButton.setText("LEL By Vol CH4");
 			
 			displayControls.put("LEL byVolCH4", lelByVolButton);
-			// Hands the checkbox itself and 0 to the controller on every toggle. The controller,
-			// not this class, changes the tracked LEL labels and spinners.
+			// Hands the checkbox itself and the toggle scaling mode to the controller on every
+			// toggle. The controller, not this class, changes the tracked LEL labels and spinners.
 			lelByVolButton.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(final SelectionEvent e) {
 					try {
-						MainWinController.getInstance().modifyLELGuiElements(lelByVolButton, 0);
+						MainWinController.getInstance().modifyLELGuiElements(lelByVolButton, MainWinController.LEL_BYVOLCH4_BUTTON_TOGGLE_VALUE_SCALING);
 					} catch (Exception e1) {
 						Logger.getRootLogger().error("Error toggling LEL byVolCH4", e1);
 					}

@@ -28,6 +28,7 @@ import com.raldavo.microclip.communications.commands.SetBaudRate;
 import com.raldavo.microclip.communications.commands.SetDataPacketSize;
 import com.raldavo.microclip.communications.commands.SetDongleBaudRate;
 import com.raldavo.microclip.communications.commands.Status;
+import com.raldavo.microclip.data.ADataPage;
 import com.raldavo.microclip.data.AddressPage;
 import com.raldavo.microclip.data.FactoryOptionsPage;
 import com.raldavo.microclip.data.SensorDataPage;
@@ -106,16 +107,16 @@ public class MainWinController
 	private SensorDataPage lelData = null;
 	
 	/** byte arrays for holding individual values during data transfer/save actions */
-	private byte[] h2sDataBuf = new byte[264];
+	private byte[] h2sDataBuf = new byte[ADataPage.PAGE_SIZE];
 	/**
-	 * Raw page images, 264 bytes to match the SetDataPacketSize(264) sent in MicroclipCommInit;
+	 * Raw page images, one page each to match the packet size set in MicroclipCommInit;
 	 * these are what get written to the device and to files.
 	 */
-	private byte[] coDataBuf = new byte[264];
-	private byte[] lelDataBuf = new byte[264];
-	private byte[] o2DataBuf = new byte[264];
-	private byte[] factoryOptsDataBuf = new byte[264];
-	private byte[] unitOptsDataBuf = new byte[264];
+	private byte[] coDataBuf = new byte[ADataPage.PAGE_SIZE];
+	private byte[] lelDataBuf = new byte[ADataPage.PAGE_SIZE];
+	private byte[] o2DataBuf = new byte[ADataPage.PAGE_SIZE];
+	private byte[] factoryOptsDataBuf = new byte[ADataPage.PAGE_SIZE];
+	private byte[] unitOptsDataBuf = new byte[ADataPage.PAGE_SIZE];
 	
 	/** lists of widgets that are relabeled/rescaled when the LEL "by VOl" checkbox is toggled */
 	static ArrayList<org.eclipse.swt.widgets.Label> lelMutableLabels = new ArrayList<org.eclipse.swt.widgets.Label>();
@@ -198,7 +199,7 @@ public class MainWinController
 		// that is not acked after three tries aborts with an exception.
 		sendAndAssureAcked(sender, new SetDongleBaudRate(9600));
 		sendAndAssureAcked(sender, new IRMode());
-		sendAndAssureAcked(sender, new SetDataPacketSize(264));
+		sendAndAssureAcked(sender, new SetDataPacketSize(ADataPage.PAGE_SIZE));
 		sendAndAssureAcked(sender, new SetBaudRate(115200));
 		return sender;
 	}
@@ -237,9 +238,9 @@ public class MainWinController
 			
 			// Any nonzero status counts as a failure; each failed attempt is logged as a warning
 			// and retried, up to RETRIES (3) sends before the last exception is thrown.
-			if(response.getStatus()==3)
+			if(response.getStatus()==CommandResponse.TIMED_OUT)
 				e = new Exception("Command " + command.toString() + " timed out!");
-			else if(response.getStatus()!=0)
+			else if(response.getStatus()!=CommandResponse.ACKNOWLEDGED)
 				e = new Exception("Command " + command.toString() + " was not acknowledged!");
 			if(e==null) 
 				break;
@@ -311,7 +312,7 @@ public class MainWinController
 				// Status 3 is treated as a timeout: decrementing page before continue makes the
 				// loop's increment land on the same index, so that page is requested again, up to
 				// RETRIES timeouts in all.
-				if(response.getStatus()==3)
+				if(response.getStatus()==CommandResponse.TIMED_OUT)
 				{
 					Logger.getRootLogger().error("serial communication timed out... retrying.");
 					if(++timeouts > RETRIES)
@@ -637,7 +638,7 @@ public class MainWinController
 				
 				// Same status-3 retry as the read loop: the index is stepped back so the page is
 				// sent again from SetAddress, up to RETRIES timeouts in all.
-				if(response.getStatus()==3)
+				if(response.getStatus()==CommandResponse.TIMED_OUT)
 				{
 					Logger.getRootLogger().error("serial communication timed out on send data... retrying.");
 					if(++timeouts > RETRIES)
@@ -645,7 +646,7 @@ public class MainWinController
 					page--; //Retry this request
 					continue;
 				}
-				if(response.getStatus()!=0)
+				if(response.getStatus()!=CommandResponse.ACKNOWLEDGED)
 					throw new Exception(desc + " was not acknowledged!");
 				//TODO pull data from response and recombine into buffer if necessary
 			} //End of for loop pagesToSend
@@ -1192,7 +1193,7 @@ public class MainWinController
 			// acked.
 			sendAndAssureAcked(sender, new SetDongleBaudRate(9600));
 			sendAndAssureAcked(sender, new IRMode());
-			sendAndAssureAcked(sender, new SetDataPacketSize(264));
+			sendAndAssureAcked(sender, new SetDataPacketSize(ADataPage.PAGE_SIZE));
 	
 			// Each checked gas sends CalibrateGas once with its mask and the value from its
 			// calibrate-tab spinner; sendCommand is used, so the reply is not examined.
