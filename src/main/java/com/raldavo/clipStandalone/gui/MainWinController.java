@@ -394,8 +394,8 @@ public class MainWinController
 			MainWinGuiToModelGlue.setFactoryOptionsData(this.factoryOptionsData, guiControls);
 			MainWinGuiToModelGlue.setUnitData(this.unitOptionsData, guiControls);
 			
-			((Button)guiControls.get("control SetToDevice")).setEnabled(true);
-			((Button)guiControls.get("control SetToFile")).setEnabled(true);
+			guiControls.get("control SetToDevice").setEnabled(true);
+			guiControls.get("control SetToFile").setEnabled(true);
 			
 			//bump the microclip back to normal state
 			sender.sendCommand(new Status(4));
@@ -439,33 +439,33 @@ public class MainWinController
 	 */
 	public void setGasSensorWidgetsEnabledDisabled(String gasType, boolean enabled)
 	{
-		((Button)guiControls.get(gasType + " autoCalibration")).setEnabled(enabled);
-		((Spinner)guiControls.get(gasType + " bumpInterval")).setEnabled(enabled);
-		((Spinner)guiControls.get(gasType + " calGas")).setEnabled(enabled);
-		((Spinner)guiControls.get(gasType + " calInterval")).setEnabled(enabled);
-		((Spinner)guiControls.get(gasType + " highAlarm")).setEnabled(enabled);
-		((Spinner)guiControls.get(gasType + " lowAlarm")).setEnabled(enabled);
+		guiControls.get(gasType + " autoCalibration").setEnabled(enabled);
+		guiControls.get(gasType + " bumpInterval").setEnabled(enabled);
+		guiControls.get(gasType + " calGas").setEnabled(enabled);
+		guiControls.get(gasType + " calInterval").setEnabled(enabled);
+		guiControls.get(gasType + " highAlarm").setEnabled(enabled);
+		guiControls.get(gasType + " lowAlarm").setEnabled(enabled);
 		
 		// Widget keys are built as gasType plus a field name, so gasType must match the map's
 		// prefixes exactly; CO and H2S also carry TWA/STEL widgets, and every gas's "disabled"
 		// checkbox is set to the opposite of enabled.
 		if(gasType.equals("CO"))
 		{
-			((Spinner)guiControls.get("CO twaAlarm")).setEnabled(enabled);
-			((Spinner)guiControls.get("CO stelAlarm")).setEnabled(enabled);
-			((Spinner)guiControls.get("CO stelInterval")).setEnabled(enabled);
+			guiControls.get("CO twaAlarm").setEnabled(enabled);
+			guiControls.get("CO stelAlarm").setEnabled(enabled);
+			guiControls.get("CO stelInterval").setEnabled(enabled);
 			((Button)guiControls.get("CO disabled")).setSelection(!enabled);				
 		}
 		else if(gasType.equals("H2S"))
 		{
-			((Spinner)guiControls.get("H2S twaAlarm")).setEnabled(enabled);
-			((Spinner)guiControls.get("H2S stelAlarm")).setEnabled(enabled);
-			((Spinner)guiControls.get("H2S stelInterval")).setEnabled(enabled);
+			guiControls.get("H2S twaAlarm").setEnabled(enabled);
+			guiControls.get("H2S stelAlarm").setEnabled(enabled);
+			guiControls.get("H2S stelInterval").setEnabled(enabled);
 			((Button)guiControls.get("H2S disabled")).setSelection(!enabled);		
 		}
 		else if(gasType.equals("LEL"))
 		{
-			((Button)guiControls.get("LEL byVolCH4")).setEnabled(enabled);
+			guiControls.get("LEL byVolCH4").setEnabled(enabled);
 			((Button)guiControls.get("LEL disabled")).setSelection(!enabled);			
 
 		}
@@ -513,12 +513,11 @@ public class MainWinController
 		String guiSerialNumber = new String(this.factoryOptionsData.getSerialNumber());
 
 		
-		boolean validREFound;
 		try 
 		{
 			// Failing validation is turned into an exception only to share the error-dialog path;
 			// nothing is sent to the device.
-			if((validREFound=isGuiSerialNumberValid(guiSerialNumber))==false)
+			if(!isGuiSerialNumberValid(guiSerialNumber))
 				throw new Exception("Entered Serial number is not valid.");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -715,7 +714,7 @@ public class MainWinController
 			configLogger.info("<-- (End of data log)");
 
 			//disable serial number field once it has been successfully entered
-			((org.eclipse.swt.widgets.Text) this.guiControls.get("factoryOptions serialNumber")).setEnabled(false);
+			this.guiControls.get("factoryOptions serialNumber").setEnabled(false);
 			
 			// The serial field is locked only after a full successful save; any earlier failure
 			// leaves it editable.
@@ -845,8 +844,8 @@ public class MainWinController
 			this.unitOptionsData = new UnitDataPage(new ByteArrayInputStream(unitOptsDataBuf));
 			MainWinGuiToModelGlue.setUnitData(this.unitOptionsData, guiControls);
 						
-			((Button)guiControls.get("control SetToDevice")).setEnabled(true);
-			((Button)guiControls.get("control SetToFile")).setEnabled(true);
+			guiControls.get("control SetToDevice").setEnabled(true);
+			guiControls.get("control SetToFile").setEnabled(true);
 						
 			return true;
 		} 
@@ -953,8 +952,8 @@ public class MainWinController
 			else if(c instanceof Button)
 				((Button)c).setSelection(false);
 		}
-		((Button)guiControls.get("control SetToDevice")).setEnabled(false);
-		((Button)guiControls.get("control SetToFile")).setEnabled(false);
+		guiControls.get("control SetToDevice").setEnabled(false);
+		guiControls.get("control SetToFile").setEnabled(false);
 	}
 
 	/** 
@@ -1060,7 +1059,7 @@ public class MainWinController
 		    {
 		    	// Every accept element's text is compiled as a regex and added to the list used by
 		    	// isGuiSerialNumberValid; a bad pattern throws and reaches the general catch.
-		    	String regexp = (String)xpath.evaluate("text()", nodes.item(i));
+		    	String regexp = xpath.evaluate("text()", nodes.item(i));
 		    	serialValidationRegexps.add(Pattern.compile(regexp));
 		    }
 			
@@ -1072,10 +1071,10 @@ public class MainWinController
 		    {
 		    	// A missing attribute evaluates to an empty string; default is only applied when
 		    	// present, while an empty max or min fails Integer.valueOf.
-		    	String name = (String)xpath.evaluate("@name", nodes.item(i));
-		    	String max = (String)xpath.evaluate("@max", nodes.item(i));
-		    	String min = (String)xpath.evaluate("@min", nodes.item(i));
-		    	String initial = (String)xpath.evaluate("@default", nodes.item(i));
+		    	String name = xpath.evaluate("@name", nodes.item(i));
+		    	String max = xpath.evaluate("@max", nodes.item(i));
+		    	String min = xpath.evaluate("@min", nodes.item(i));
+		    	String initial = xpath.evaluate("@default", nodes.item(i));
 		    	configLogger.debug("widget " + name);
 		    	configLogger.debug( " max " + max);
 		    	configLogger.debug( " min " + min);
@@ -1257,7 +1256,7 @@ public class MainWinController
 	public void setStatusSucceeded(String operationDescription)
 	{
 		((Label)guiControls.get("statusBar")).setText(" " + operationDescription);
-		((Label)guiControls.get("statusBar")).setBackground(SWTResourceManager.getColor(40, 255, 40));				
+		guiControls.get("statusBar").setBackground(SWTResourceManager.getColor(40, 255, 40));				
 	}
 
 	/**
@@ -1268,7 +1267,7 @@ public class MainWinController
 	public void setStatusFailed(String operationDescription)
 	{
 		((Label)guiControls.get("statusBar")).setText(" " + operationDescription);
-		((Label)guiControls.get("statusBar")).setBackground(SWTResourceManager.getColor(255, 40, 40));				
+		guiControls.get("statusBar").setBackground(SWTResourceManager.getColor(255, 40, 40));				
 	}
 	/**
 	 * sets operation status widget to indicate a no command or test has yet been or is currently underway
@@ -1276,7 +1275,7 @@ public class MainWinController
 	public void setStatusReset()
 	{
 		((Label)guiControls.get("statusBar")).setText("");
-		((Label)guiControls.get("statusBar")).setBackground(SWTResourceManager.getColor(SWT.COLOR_INFO_BACKGROUND));				
+		guiControls.get("statusBar").setBackground(SWTResourceManager.getColor(SWT.COLOR_INFO_BACKGROUND));				
 		// Forces pending paints so the cleared bar shows at once, before any long device operation
 		// starts.
 		this.mainWindow.update();
@@ -1354,14 +1353,8 @@ public class MainWinController
 		// Returns false without launching when the path does not exist.
 		if((new File(exeFile)).exists())
 		{
-			Process p = null;
-			
-			try {
-				// The path is passed as one argument; an IOException from exec is passed on.
-				p = Runtime.getRuntime().exec(new String[] { exeFile });
-			} catch (IOException e) {
-				throw e;
-			}
+			// The path is passed as one argument; an IOException from exec is passed on.
+			Process p = Runtime.getRuntime().exec(new String[] { exeFile });
 			// Reads the given stream line by line and discards each line until the stream ends.
 			class outputReaderThread extends Thread
 			{
@@ -1375,11 +1368,10 @@ public class MainWinController
 				public void run()
 				{
 					BufferedReader instreamReader = new BufferedReader(new InputStreamReader(instream));
-					String l;
 					try {
 						// The empty body only consumes output; readLine returns null when the
 						// process closes the stream.
-						while((l=instreamReader.readLine())!=null){}
+						while(instreamReader.readLine()!=null){}
 					} catch (IOException e) {
 					} 
 				}
