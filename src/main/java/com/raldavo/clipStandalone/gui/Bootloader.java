@@ -63,7 +63,7 @@ public class Bootloader extends Shell {
     /** the progress bar displaying the progress of the firmware upload **/
     private ProgressBar progressBar;
     /** the button used to start the upload, to cancel it, or to close the window **/
-    private Button downloadButton;
+    private Button uploadButton;
     /** text in the space above progress bar, providing status and error message **/
     private Label messageText;
     
@@ -75,7 +75,7 @@ public class Bootloader extends Shell {
     /** current step shown in the progress bar **/
     int curUploadStep = 0;
     
-    // possible strings for the download button
+    // possible strings for the upload button
     protected static final String BTN_TEXT_UPLOAD_FIRMWARE = "Upload Firmware Update";
     
     /** holds the USB command sender used to communicate with the device; null when not connected **/
@@ -129,7 +129,7 @@ public class Bootloader extends Shell {
         // layout and set text on the controls
         createContents();
         // set message box text for the initial window viewing
-        downloadButton.setText(BTN_TEXT_UPLOAD_FIRMWARE);
+        uploadButton.setText(BTN_TEXT_UPLOAD_FIRMWARE);
     }
 
     /**
@@ -141,11 +141,11 @@ public class Bootloader extends Shell {
 
         // A vertical FillLayout stacks the label, progress bar and button in equal-height rows
         // inside a 10-pixel margin and spacing.
-        FillLayout fl_shlGasalertmicroclipdatalog = new FillLayout(SWT.VERTICAL);
-        fl_shlGasalertmicroclipdatalog.marginWidth = 10;
-        fl_shlGasalertmicroclipdatalog.marginHeight = 10;
-        fl_shlGasalertmicroclipdatalog.spacing = 10;
-        setLayout(fl_shlGasalertmicroclipdatalog);
+        FillLayout fillLayout = new FillLayout(SWT.VERTICAL);
+        fillLayout.marginWidth = 10;
+        fillLayout.marginHeight = 10;
+        fillLayout.spacing = 10;
+        setLayout(fillLayout);
         
         messageText = new Label(this, SWT.CENTER);
         messageText.setAlignment(SWT.CENTER); // horizontal centre
@@ -154,21 +154,21 @@ public class Bootloader extends Shell {
         
         progressBar.setVisible(false); // hidden until an upload starts
         
-        downloadButton = new Button(this, SWT.NONE);
+        uploadButton = new Button(this, SWT.NONE);
 
         // The button's current text selects the action: Cancel stops a running upload, Close
         // disposes the window, and the upload text starts a new upload; any other text does
         // nothing.
-        downloadButton.addSelectionListener(new SelectionAdapter() {
+        uploadButton.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
-            	if (downloadButton.getText().equals("Cancel")) {
+            	if (uploadButton.getText().equals("Cancel")) {
             		// cancelled is set before closeSender: once the sender is null, the send
             		// helpers return early only while cancelled is true, and the upload loops stop
             		// at their next check of this flag.
             		cancelled = true;
             		progressBar.setVisible(false);
 					messageText.setText("Upload Cancelled");
-					downloadButton.setText(BTN_TEXT_UPLOAD_FIRMWARE);
+					uploadButton.setText(BTN_TEXT_UPLOAD_FIRMWARE);
 					try {
 						// closeSender switches the device back to 9600 baud and normal mode; its
 						// failures are only logged, so the window stays usable.
@@ -177,10 +177,10 @@ public class Bootloader extends Shell {
 						Logger.getRootLogger().error("IOException encountered", e1);
 					}
             	}
-            	else if (downloadButton.getText().equals("Close")) {
+            	else if (uploadButton.getText().equals("Close")) {
             		dispose();
             	}
-            	else if (downloadButton.getText().equals(BTN_TEXT_UPLOAD_FIRMWARE)) {
+            	else if (uploadButton.getText().equals(BTN_TEXT_UPLOAD_FIRMWARE)) {
             		// start uploading firmware
             		curUploadStep = 0;
     				// Reset on each run so a previous cancel does not stop the new upload at once;
@@ -257,7 +257,7 @@ public class Bootloader extends Shell {
             			// restores the button label, and zeroes and hides the progress bar.
             			private void resetGui(){
             				messageText.setText("");
-		    			    downloadButton.setText(BTN_TEXT_UPLOAD_FIRMWARE);
+		    			    uploadButton.setText(BTN_TEXT_UPLOAD_FIRMWARE);
 		    			    progressBar.setSelection(0);
 		    			    progressBar.setVisible(false);
             			}
@@ -265,7 +265,7 @@ public class Bootloader extends Shell {
             	}
             }
         });           
-        downloadButton.setText(BTN_TEXT_UPLOAD_FIRMWARE);
+        uploadButton.setText(BTN_TEXT_UPLOAD_FIRMWARE);
     }
     
     /**
@@ -315,7 +315,7 @@ public class Bootloader extends Shell {
 		if (!secondTryBoot){
 			// communication mode -> about to go into receive mode
 			messageText.setText("Initializing Communications");
-			downloadButton.setText("Cancel");
+			uploadButton.setText("Cancel");
 			progressBar.setVisible(true);
 		}
 		// read the address page at page 0
@@ -669,7 +669,7 @@ public class Bootloader extends Shell {
 		// Used after a failed status: it clears the text, restores the upload label, and zeroes
 		// and hides the bar; upload sets the result message after this call.
 		messageText.setText("");
-	    downloadButton.setText(BTN_TEXT_UPLOAD_FIRMWARE);
+	    uploadButton.setText(BTN_TEXT_UPLOAD_FIRMWARE);
 	    progressBar.setSelection(0);
 	    progressBar.setVisible(false);
 	}
