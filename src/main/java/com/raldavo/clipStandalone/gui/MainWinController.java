@@ -816,7 +816,6 @@ public class MainWinController
 			inFileStream.read(this.o2DataBuf);
 			inFileStream.read(this.unitOptsDataBuf);
 			inFileStream.read(this.factoryOptsDataBuf);
-			inFileStream.close();
 			
 			// Models are rebuilt from the freshly read buffers, so models and buffers match before
 			// any widget is updated.
@@ -928,7 +927,6 @@ public class MainWinController
 			outFileStream.write(this.factoryOptsDataBuf);
 			// Write errors propagate as IOException to the caller instead of being shown in a
 			// dialog here; the stream is closed either way.
-			outFileStream.close();
 		}
 		
 		return true;
